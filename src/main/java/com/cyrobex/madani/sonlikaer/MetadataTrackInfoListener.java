@@ -1,0 +1,47 @@
+package com.cyrobex.madani.sonlikaer;
+
+/**
+ * Fills the track info fields from loaded metadata, closes dialog 3 and shows dialog 2.
+ */
+final class MetadataTrackInfoListener implements TrackInfoListener {
+	
+	final Audio487430 audio;
+	final AudioItem item;
+
+	MetadataTrackInfoListener(Audio487430 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the track info dialog with the retrieved metadata.
+	 * 
+	 * @param result
+	 *            the retrieved metadata, or null.
+	 */
+	@Override
+	public final void onMetadataLoaded(TrackMetadata result) {
+		audio.removeDialog(3);
+		audio.loadPlaybackUI();
+		audio.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year as empty strings, not null.
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The Shoutcast field is cleared on both paths.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.clearPlaybackUINonStandardState();
+		audio.showingTrackInfo = true;
+		audio.restorePlaybackUIState();
+		audio.showDialog(2);
+	}
+
+}
