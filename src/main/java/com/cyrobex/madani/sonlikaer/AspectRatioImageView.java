@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Attribute 0 is a flag set: bit 1 adjusts the height and bit 2 the width. With both set,
         // the drawable is fitted inside both bounds.

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -238,31 +240,35 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       // Switch the service to the shared download cache, saving the previously loaded one.
       AudioCacheService cacheService = audioCacheService;
       if (DOWNLOAD_CACHE_FILENAME.length() > 0) {
-        if (cacheService.cache != null) {
-          if (!DOWNLOAD_CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-            if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-              cacheService.loadCache(DOWNLOAD_CACHE_FILENAME, true);
+        if (cacheService.cacheMap != null) {
+          if (!DOWNLOAD_CACHE_FILENAME.equals(cacheService.currentFile)) {
+            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+              cacheService.openFile(DOWNLOAD_CACHE_FILENAME, true);
             } else {
-              AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-              cacheService.releaseCache(cacheService.cacheFilename);
-              cacheService.loadCache(DOWNLOAD_CACHE_FILENAME, false);
+              cacheService.save(cacheService.currentFile);
+              AudioCacheService.registerMap(cacheService.currentFile, null);
+              cacheService.openFile(DOWNLOAD_CACHE_FILENAME, false);
             }
           }
         } else {
-          cacheService.loadCache(DOWNLOAD_CACHE_FILENAME, false);
+          cacheService.openFile(DOWNLOAD_CACHE_FILENAME, false);
         }
       }
 
       // Merge this playlist's own cache file into the shared cache.
       AudioCacheService playlistCacheService = audioCacheService;
       if (PLAYLIST_CACHE_FILENAME.length() > 0
-          && !AudioCacheService.isCacheMerged(playlistCacheService, PLAYLIST_CACHE_FILENAME)
-          && !PLAYLIST_CACHE_FILENAME.equals(playlistCacheService.cacheFilename)) {
+          && !AudioCacheService.isNotFound(playlistCacheService, PLAYLIST_CACHE_FILENAME)
+          && !PLAYLIST_CACHE_FILENAME.equals(playlistCacheService.currentFile)) {
         Intent intent = new Intent(playlistCacheService, AudioCacheLoader.class);
-        intent.putExtra("com.example.sonlikaer.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
-        intent.putExtra("com.example.sonlikaer.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
+        intent.putExtra("com.cyrobex.madani.sonlikaer.extra.MERGE_AND_DELETE", true);
         playlistCacheService.startService(intent);
       }
+
+      cacheStateTask = new CacheStateUpdateTask();
+      cacheStateTask.activity = Audio487430.this;
+      cacheStateTask.execute();
     }
 
     @Override
@@ -1101,6 +1107,9 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.example.sonlikaer.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, which keeps registrations paired.
@@ -1275,6 +1284,10 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1457,7 +1470,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:com.example.sonlikaer"));
+            intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
             break;
 
@@ -1619,7 +1632,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
     // When the refresh item does not exist yet, progressRunning records that the animation must
     // start later. onCreateOptionsMenu reads that flag once the item is created.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       progressRunning = false;
     } else {
       progressRunning = true;
@@ -1628,7 +1641,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     // The flag is cleared even without a menu item, so a stopped refresh is not restarted when the
     // menu is created later.
@@ -1883,13 +1896,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
           if (mediaItem.streamType.isLive()) {
             if (isNewBadHtml(mediaItem.url)) {
               pendingTrackItem = mediaItem;
-              AudioShoutcastMetadataCallback callback = new AudioShoutcastMetadataCallback() {
-                @Override
-                public void audioShoutcastMetadataCallback(TrackInfo metadata) {
-                  showTrackInfo(mediaItem, metadata);
-                }
-              };
-              MetadataFetchTask task = new MetadataFetchTask(callback);
+              MetadataFetchTask task = new MetadataFetchTask(new TrackInfoPlaybackListener(this, mediaItem));
               currentTask = task;
               task.execute(mediaItem.url);
             } else {
@@ -2045,7 +2052,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
    * Pending fetch state is cleared before posting so a cancel arriving later finds nothing to
    * cancel.
    */
-  private void showTrackInfo(final AudioItem mediaItem, final TrackInfo metadata) {
+  void showTrackInfo(final AudioItem mediaItem, final TrackInfo metadata) {
     currentTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -2281,11 +2288,11 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService != null) {
                   audioCacheService.download(mediaItem.url, false, true, playbackIntent);
                 } else {
-                  Intent downloadIntent = new Intent("com.example.sonlikaer.AudioCache.action.DOWNLOAD", null,
+                  Intent downloadIntent = new Intent("com.cyrobex.madani.sonlikaer.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.example.sonlikaer.extra.FROM_URI", mediaItem.url);
-                  downloadIntent.putExtra("com.example.sonlikaer.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.example.sonlikaer.extra.AUTOPLAY_INTENT", playbackIntent);
+                  downloadIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", mediaItem.url);
+                  downloadIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY_INTENT", playbackIntent);
                   startService(downloadIntent);
                 }
                 getEventName();
@@ -2306,10 +2313,10 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.downloadDefault(mediaItem.url);
               } else {
-                Intent downloadIntent = new Intent("com.example.sonlikaer.AudioCache.action.DOWNLOAD", null,
+                Intent downloadIntent = new Intent("com.cyrobex.madani.sonlikaer.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.sonlikaer.extra.FROM_URI", mediaItem.url);
-                downloadIntent.putExtra("com.example.sonlikaer.extra.AUTOPLAY", false);
+                downloadIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", mediaItem.url);
+                downloadIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
             }
@@ -2325,15 +2332,15 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
             if (mediaItem != null) {
               AudioCacheService cacheService = audioCacheService;
               String url = mediaItem.url;
-              if (cacheService.cache != null && url != null && url.length() > 0) {
-                CacheItem.CacheState cacheState = cacheService.cache.getState(url);
+              if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                CacheItem.CacheState cacheState = cacheService.cacheMap.getItem(url).state;
                 if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                  Intent cancelIntent = new Intent("com.example.sonlikaer.FileDownloader.action.CANCEL", null,
+                  Intent cancelIntent = new Intent("com.cyrobex.madani.sonlikaer.FileDownloader.action.CANCEL", null,
                       cacheService.getApplicationContext(), FileDownloader.class);
-                  cancelIntent.putExtra("com.example.sonlikaer.extra.FROM_URI", url);
-                  cancelIntent.putExtra("com.example.sonlikaer.extra.TIMESTAMP", System.currentTimeMillis());
-                  cancelIntent.putExtra("com.example.sonlikaer.extra.AUDIO_CACHE_FILENAME",
-                      cacheService.cacheFilename);
+                  cancelIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", url);
+                  cancelIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.TIMESTAMP", System.currentTimeMillis());
+                  cancelIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.AUDIO_CACHE_FILENAME",
+                      cacheService.currentFile);
                   cacheService.startService(cancelIntent);
                 }
               }
@@ -2409,9 +2416,9 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.delete(mediaItem.url);
               } else {
-                Intent deleteIntent = new Intent("com.example.sonlikaer.AudioCache.action.DELETE", null,
+                Intent deleteIntent = new Intent("com.cyrobex.madani.sonlikaer.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.example.sonlikaer.extra.FROM_URI", mediaItem.url);
+                deleteIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", mediaItem.url);
                 startService(deleteIntent);
               }
             }
@@ -2644,11 +2651,11 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True only with a cache service and a non-empty path whose resolved file exists.
+   * True only with a cache service and a non-empty path whose file exists.
    */
   private boolean isCachedFileAvailable(String filePath) {
     return audioCacheService != null && filePath != null && filePath.length() > 0
-        && new File(audioCacheService.getFilePath(filePath)).exists();
+        && new File(filePath).exists();
   }
 
   private boolean autoPlayOnStart;

@@ -108,7 +108,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 			intent.setAction(Audio487430_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			this.localBroadcaster.a(intent);
+			this.localBroadcaster.sendBroadcast(intent);
 			return;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -131,7 +131,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.localBroadcaster.a(intent);
+		this.localBroadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 				intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 				intentNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 				intentNotLoaded.putExtra(EXTRA_FILENAME, fileName);
-				this.localBroadcaster.a(intentNotLoaded);
+				this.localBroadcaster.sendBroadcast(intentNotLoaded);
 				return;
 			}
 			if (playlist == null) {
@@ -308,7 +308,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 			Audio487430_PlaylistManager.currentPlaylist = playlist;
 			intentLoaded.putExtra(EXTRA_FILENAME, fileName);
 			intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			this.localBroadcaster.a(intentLoaded);
+			this.localBroadcaster.sendBroadcast(intentLoaded);
 			return;
 		}
 		if (ACTION_EXPAND.equals(action)) {
@@ -370,7 +370,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 				intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 				Audio487430_PlaylistManager.currentPlaylist = result;
 				intentExpanded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-				this.localBroadcaster.a(intentExpanded);
+				this.localBroadcaster.sendBroadcast(intentExpanded);
 			}
 			if (result == null) {
 				setStatus(PlaylistExpandStatus.ERROR_EXPANDING);

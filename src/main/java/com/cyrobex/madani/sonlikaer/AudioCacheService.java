@@ -101,7 +101,7 @@ public class AudioCacheService extends Service
     queuedFile = "";
     statusListener = new CacheStatusListener()
     {
-      public final void onStatusChanged(String fileName, CacheItem.Status status)
+      public final void onStatusChanged(String fileName, CacheItem.CacheState status)
         {
           // Any status change makes hasChanged true, so the next saveIfChanged writes the map.
           lastActivityTime = System.currentTimeMillis();
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service
         // A cached entry whose file has gone is downloaded again.
         if (new File(existingPath).exists())
         {
-          cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+          cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.ALREADY_IN_CACHE");
           broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service
       }
       if (NetworkChecker.isAvailable())
       {
-        cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
+        cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         // Makes sure the cache directory exists before the target path is created. The result of
         // mkdirs is not checked.
         new File(cacheMap.getDirectory()).mkdirs();
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service
             if (success)
             {
               cacheMap.setCached(fileName, false);
-              cacheMap.setStatus(fileName, CacheItem.Status.READY);
+              cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
               broadcastDeleted(fileName, path);
             }
             else
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service
       // If the file is already missing, the entry is cleared right away and no DELETED broadcast
       // is sent.
       cacheMap.setCached(fileName, false);
-      cacheMap.setStatus(fileName, CacheItem.Status.READY);
+      cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
       return true;
     }
     return false;
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service
       cacheMap.setCached(uri, cachedFlag);
   }
 
-  public final void updateStatus(String uri, CacheItem.Status status)
+  public final void updateStatus(String uri, CacheItem.CacheState status)
   {
     if (cacheMap != null)
       cacheMap.setStatus(uri, status);
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service
         if ((fromUri2 != null) && (fromUri2.length() > 0) && (same_as_current_file || cacheMap.contains(fromUri2)))
         {
           String fromPath = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH");
-          cacheMap.setStatus(fromUri2, CacheItem.Status.DOWNLOADING);
+          cacheMap.setStatus(fromUri2, CacheItem.CacheState.DOWNLOADING);
           addPendingDownload(fromUri2);
           Intent localIntent = new Intent();
           localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.DOWNLOADING");
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service
             boolean update_count = false;
             String fromPath = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH");
             cacheMap.setCached(fromUri2, true);
-            cacheMap.setStatus(fromUri2, CacheItem.Status.DOWNLOADED);
+            cacheMap.setStatus(fromUri2, CacheItem.CacheState.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY", false);
             if (autoplay)
             {
@@ -934,7 +934,7 @@ public class AudioCacheService extends Service
         fromUri2 = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
         if ((fromUri2 != null) && (fromUri2.length() > 0) && ((same_as_current_file) || cacheMap.contains(fromUri2)))
         {
-          cacheMap.setStatus(fromUri2, CacheItem.Status.CANCELLED);
+          cacheMap.setStatus(fromUri2, CacheItem.CacheState.CANCELLED);
           if (!same_as_current_file)
           {
             // A download tagged with another cache file still counts as this service's own if its
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service
           fromUri2 = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
           if ((fromUri2 != null) && (fromUri2.length() > 0) && ((same_as_current_file) || cacheMap.contains(fromUri2)))
           {
-            cacheMap.setStatus(fromUri2, CacheItem.Status.ERROR);
+            cacheMap.setStatus(fromUri2, CacheItem.CacheState.ERROR);
             errorMessage = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.ERROR_MESSAGE");
             if ((errorMessage != null) && (errorMessage.length() > 0))
             {

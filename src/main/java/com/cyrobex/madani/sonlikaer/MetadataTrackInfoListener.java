@@ -3,7 +3,7 @@ package com.cyrobex.madani.sonlikaer;
 /**
  * Fills the track info fields from loaded metadata, closes dialog 3 and shows dialog 2.
  */
-final class MetadataTrackInfoListener implements TrackInfoListener {
+final class MetadataTrackInfoListener implements AudioMetadataCallback {
 	
 	final Audio487430 audio;
 	final AudioItem item;
@@ -20,9 +20,10 @@ final class MetadataTrackInfoListener implements TrackInfoListener {
 	 *            the retrieved metadata, or null.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata result) {
+	public final void audioMetadataCallback(Metadata result) {
 		audio.removeDialog(3);
-		audio.loadPlaybackUI();
+		audio.currentTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, not null.
 		if (result != null) {
@@ -38,9 +39,8 @@ final class MetadataTrackInfoListener implements TrackInfoListener {
 		// The Shoutcast field is cleared on both paths.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.clearPlaybackUINonStandardState();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.restorePlaybackUIState();
 		audio.showDialog(2);
 	}
 

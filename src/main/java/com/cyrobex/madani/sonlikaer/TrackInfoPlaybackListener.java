@@ -3,7 +3,7 @@ package com.cyrobex.madani.sonlikaer;
 /**
  * Passes info request results and selected messages on to the activity.
  */
-final class TrackInfoPlaybackListener implements InfoRequest.Callback
+final class TrackInfoPlaybackListener implements AudioShoutcastMetadataCallback
 {
 
     final Audio487430 audio;
@@ -16,9 +16,9 @@ final class TrackInfoPlaybackListener implements InfoRequest.Callback
     }
 
     @Override
-    public final void onResult(InfoResult result)
+    public final void audioShoutcastMetadataCallback(TrackInfo result)
     {
-        audio.showInfoResult(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     /**
@@ -32,6 +32,6 @@ final class TrackInfoPlaybackListener implements InfoRequest.Callback
         {
             return;
         }
-        audio.infoMessage = message;
+        audio.lastBadHtml = message;
     }
 }
