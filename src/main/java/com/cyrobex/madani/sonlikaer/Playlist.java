@@ -187,11 +187,10 @@ public class Playlist {
 	}
 
 	/**
-	 * True for a playlist with the same id and class name.
+	 * True for a playlist with the same id.
 	 */
 	boolean matches(Playlist other) {
-		return other != null && ObjectUtils.equal(this.playlistId, other.playlistId)
-				&& ObjectUtils.equal(this.className, other.className);
+		return other != null && ObjectUtils.equal(this.playlistId, other.playlistId);
 	}
 
 	/**
