@@ -21,6 +21,11 @@ import java.util.Locale;
 public abstract class AndromoActivity extends AppCompatActivity {
 
   /**
+   * Whether onToolbarSwatchReady has been called.
+   */
+  private boolean swatchReported;
+
+  /**
    * Answers questions about an activity's manifest setup.
    */
   public static class ActivityHelper {
@@ -80,8 +85,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
   protected abstract void setContentView();
 
   /**
-   * Called from onPostCreate with the toolbar's background colour and a text colour readable on
-   * it.
+   * Called from the first onStart with the toolbar's background colour and a text colour readable
+   * on it.
    */
   protected void onToolbarSwatchReady(int toolbarSwatch, int titleTextColor) {
   }
@@ -108,11 +113,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
   }
 
+  /**
+   * The first start tells the subclass the toolbar colours: its onCreate has inflated its views by
+   * then, and nothing it binds in its own onStart has answered yet, so the state it shows once a
+   * service connects is not painted over with the plain colours (a host may connect before
+   * onPostCreate).
+   */
   @Override
-  protected void onPostCreate(Bundle savedInstanceState) {
-    super.onPostCreate(savedInstanceState);
-    // The subclass has inflated its views by now, so its override can style them.
-    if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+  protected void onStart() {
+    super.onStart();
+    if (!swatchReported && isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+      swatchReported = true;
       int toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
       onToolbarSwatchReady(toolbarColor, ThemeUtils.contrastColor(toolbarColor));
     }

@@ -126,10 +126,27 @@ public class AudioCacheMap {
   }
 
   /**
-   * The folder on external storage that holds the downloaded files.
+   * The folder that holds the downloaded files: in the app's own folder on external storage, which
+   * needs no storage permission (Android 11+ refuses the shared root), else in its private files.
+   * It needs no Context: it reaches the application through android.app.ActivityThread.
    */
   String getDirectory() {
-    return new File(Environment.getExternalStorageDirectory(), DIRECTORY_NAME).getPath();
+    File root = null;
+    try {
+      Context app = (Context)Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+      if (app != null) {
+        root = app.getExternalFilesDir(null);
+        if (root == null) {
+          root = app.getFilesDir();
+        }
+      }
+    } catch (Exception e) {
+      // No application: the shared external folder is the last resort.
+    }
+    if (root == null) {
+      root = Environment.getExternalStorageDirectory();
+    }
+    return new File(root, DIRECTORY_NAME).getPath();
   }
 
   synchronized void setCached(String uri, boolean cached) {

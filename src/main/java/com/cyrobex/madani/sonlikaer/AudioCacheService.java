@@ -453,15 +453,13 @@ public class AudioCacheService extends Service
   /**
    * Returns true when the URI is already pending, is already cached with its file present, or its
    * download was started. Returns false when there is no map, the URI is empty, or the network is
-   * unavailable.
+   * unavailable, which marks the URI ERROR and is broadcast as ERROR. The foreground notification
+   * and the active count cover started downloads only.
    */
   public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
   {
     if (isPendingDownload(fromUri))
       return true;
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads += 1;
-    startForeground(R.id.audio_download_notification, notification);
     if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0))
     {
       // A cached file that still exists is reported instead of downloaded again
@@ -507,12 +505,17 @@ public class AudioCacheService extends Service
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.cyrobex.madani.sonlikaer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
         // The URI is added to the set after the download service starts. The DOWNLOADING broadcast
         // adds it again, which the set makes harmless.
         addPendingDownload(fromUri);
         return true;
       }
+      cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+      broadcastErrorFor(fromUri, getString(R.string.download_error_no_network, fromUri));
     }
     return false;
   }

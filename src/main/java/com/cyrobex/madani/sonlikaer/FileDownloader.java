@@ -154,7 +154,8 @@ public class FileDownloader extends IntentService {
     try {
       byte[] buffer = new byte[8192];
       long done = 0;
-      long lastProgressTime = 0;
+      // The first chunk is always reported, whatever the clock reads.
+      long lastProgressTime = -PROGRESS_INTERVAL_MILLIS;
       int count;
       while ((count = in.read(buffer)) != -1) {
         if (isCancelled(fromUri, timestamp)) {

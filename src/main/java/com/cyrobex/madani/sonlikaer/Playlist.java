@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -253,6 +254,8 @@ public class Playlist {
 		public String[] titles;
 		public String[] descriptions;
 		public String[] trackTypes;
+		private static final int FETCH_TIMEOUT_MILLIS = 15000;
+
 		volatile ExpanderState state = ExpanderState.BUNDLED;
 		private volatile boolean cancelled;
 
@@ -355,6 +358,18 @@ public class Playlist {
 		}
 
 		/**
+		 * @return an entry as an absolute url: a relative entry is taken relative to the playlist's
+		 * own address.
+		 */
+		private static String resolve(String address, String entry) {
+			try {
+				return new URL(new URL(address), entry).toString();
+			} catch (MalformedURLException e) {
+				return entry;
+			}
+		}
+
+		/**
 		 * Fetches an M3U or PLS playlist. M3U entries are its lines not starting with #; a PLS file
 		 * starts with [playlist] and lists its entries as FileN=url.
 		 *
@@ -365,21 +380,26 @@ public class Playlist {
 			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection)new URL(address).openConnection();
+				// A server that stops answering ends the fetch, so the worker and a cancel are not
+				// held forever.
+				connection.setConnectTimeout(FETCH_TIMEOUT_MILLIS);
+				connection.setReadTimeout(FETCH_TIMEOUT_MILLIS);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				try {
 					boolean pls = false;
 					String line;
 					while ((line = reader.readLine()) != null && !this.cancelled) {
-						line = line.trim();
+						// A byte order mark before the first line is no part of it.
+						line = line.replace("\uFEFF", "").trim();
 						if (line.length() == 0 || line.startsWith("#")) {
 							continue;
 						}
 						if (line.equalsIgnoreCase("[playlist]")) {
 							pls = true;
 						} else if (!pls) {
-							urls.add(line);
+							urls.add(resolve(address, line));
 						} else if (line.matches("(?i)file\\d+=.*")) {
-							urls.add(line.substring(line.indexOf('=') + 1).trim());
+							urls.add(resolve(address, line.substring(line.indexOf('=') + 1).trim()));
 						}
 					}
 				} finally {
