@@ -2,7 +2,6 @@ package com.cyrobex.madani.sonlikaer;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -128,25 +127,11 @@ public class AudioCacheMap {
   /**
    * The folder that holds the downloaded files: in the app's own folder on external storage, which
    * needs no storage permission (Android 11+ refuses the shared root), else in its private files.
-   * It needs no Context: it reaches the application through android.app.ActivityThread.
    */
   String getDirectory() {
-    File root = null;
-    try {
-      Context app = (Context)Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-      if (app != null) {
-        root = app.getExternalFilesDir(null);
-        if (root == null) {
-          root = app.getFilesDir();
-        }
-      }
-    } catch (Exception e) {
-      // No application: the shared external folder is the last resort.
-    }
-    if (root == null) {
-      root = Environment.getExternalStorageDirectory();
-    }
-    return new File(root, DIRECTORY_NAME).getPath();
+    Context app = NetworkChecker.application();
+    File root = app.getExternalFilesDir(null);
+    return new File(root != null ? root : app.getFilesDir(), DIRECTORY_NAME).getPath();
   }
 
   synchronized void setCached(String uri, boolean cached) {

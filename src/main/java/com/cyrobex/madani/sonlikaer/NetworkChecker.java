@@ -26,12 +26,17 @@ final class NetworkChecker {
   }
 
   private static ConnectivityManager connectivity() {
-    Context app;
+    return (ConnectivityManager)application().getSystemService(Context.CONNECTIVITY_SERVICE);
+  }
+
+  /**
+   * The running application, for the static helpers that have no Context of their own.
+   */
+  static Context application() {
     try {
-      app = (Context)Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+      return (Context)Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
     } catch (Exception e) {
       throw new IllegalStateException("No application context", e);
     }
-    return (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
   }
 }
