@@ -12,26 +12,30 @@ import java.io.IOException;
 /**
  * Writes the map registered under FILENAME (see AudioCacheService.getMap) to that private file,
  * on a worker thread and as a foreground service. Broadcasts SAVED, CANCELLED or ERROR with
- * FILENAME.
+ * FILENAME. AudioCacheUpdater shares its foreground notification and its cancelling.
  */
 public class AudioCacheSaver extends IntentService {
   private static final String BROADCAST_PREFIX = "com.cyrobex.madani.sonlikaer.AudioCacheSaver.broadcast.";
   private static final String EXTRA_FILENAME = "com.cyrobex.madani.sonlikaer.extra.FILENAME";
 
   /**
-   * Set when the service is destroyed, so a save that has not started yet is dropped.
+   * Set when the service is destroyed, so work that has not been written yet is dropped.
    */
-  private volatile boolean cancelled;
+  volatile boolean cancelled;
 
   public AudioCacheSaver() {
-    super("AudioCacheSaver");
+    this("AudioCacheSaver");
+  }
+
+  AudioCacheSaver(String name) {
+    super(name);
   }
 
   /**
    * The small ongoing notification of the saver and the updater, on the channel that
    * AudioCacheService creates.
    */
-  static Notification buildNotification(Context context) {
+  private static Notification buildNotification(Context context) {
     return new NotificationCompat.Builder(context, "audio_cache")
         .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
         .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -1,6 +1,5 @@
 package com.cyrobex.madani.sonlikaer;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,7 +12,7 @@ import java.io.IOException;
  * that name, else the file, else a new map) and writes it back. Broadcasts SAVED, CANCELLED or
  * ERROR with the extras it was started with (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT...).
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
   static final String ACTION_SET_DOWNLOADED = "com.cyrobex.madani.sonlikaer.AudioCacheUpdater.action.SET_DOWNLOADED";
 
   private static final String BROADCAST_PREFIX = "com.cyrobex.madani.sonlikaer.AudioCacheUpdater.broadcast.";
@@ -21,27 +20,8 @@ public class AudioCacheUpdater extends IntentService {
   private static final String EXTRA_KEY = "com.cyrobex.madani.sonlikaer.extra.KEY";
   private static final String EXTRA_PATH = "com.cyrobex.madani.sonlikaer.extra.PATH";
 
-  /**
-   * Set when the service is destroyed, so an update that has not been written yet is dropped.
-   */
-  private volatile boolean cancelled;
-
   public AudioCacheUpdater() {
     super("AudioCacheUpdater");
-  }
-
-  @Override
-  public int onStartCommand(Intent intent, int flags, int startId) {
-    // Started with startForegroundService, so it must go to the foreground at once.
-    startForeground(R.id.audio_cache_notification, AudioCacheSaver.buildNotification(this));
-    return super.onStartCommand(intent, flags, startId);
-  }
-
-  @Override
-  public void onDestroy() {
-    cancelled = true;
-    stopForeground(true);
-    super.onDestroy();
   }
 
   @Override
