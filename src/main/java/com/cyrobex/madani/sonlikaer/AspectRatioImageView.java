@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView
         // both ratios at 1.0, no ancestor is searched.
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
-            // Walk up the parents until the reference view is found
+            // Walk up the parents until the reference view is found, stopping at the window root
             ViewParent parent = getParent();
-            while (parent != null)
+            while (parent instanceof View)
             {
                 View view = (View) parent;
                 if (view.getId() == referenceViewId)
@@ -158,15 +158,16 @@ public class AspectRatioImageView extends ImageView
                 }
                 else
                 {
-                    // The width spec is kept and the height follows it. Example: a 400x300
-                    // drawable at width 200 gives height 150 plus vertical padding.
+                    // The width spec is kept, or the capped width, and the height follows it.
+                    // Example: a 400x300 drawable at width 200 gives height 150 plus vertical padding.
                     double ratio = dh / dw;
                     double iw = width;
                     double ih = ratio * iw;
                     
                     int h = (int) (ih + 0.5) + paddingVertical;
+                    int w = (int) (iw + 0.5) + paddingHorizontal;
                     
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+                    super.onMeasure(w < widthSize ? MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY) : widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                     
                     return;
                 }
@@ -185,15 +186,16 @@ public class AspectRatioImageView extends ImageView
                 }
                 else
                 {
-                    // The height spec is kept and the width follows it. Example: a 400x300
-                    // drawable at height 150 gives width 200 plus horizontal padding.
+                    // The height spec is kept, or the capped height, and the width follows it.
+                    // Example: a 400x300 drawable at height 150 gives width 200 plus horizontal padding.
                     double ratio = dw / dh;
                     double ih = height;
                     double iw = ratio * ih;
                     
                     int w = (int) (iw + 0.5) + paddingHorizontal;
+                    int h = (int) (ih + 0.5) + paddingVertical;
                     
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), h < heightSize ? MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY) : heightMeasureSpec);
                     
                     return;
                 }

@@ -942,16 +942,16 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // Start the requested track, or the first one, unless the service is busy with this playlist.
+    // Start the requested track, or the first one, unless the service is busy.
     if (playlist != null && audioService != null) {
       // Auto-play here is consumed whether or not the track actually starts, so a later service
       // connection does not replay it.
       if (autoPlayTrackIndex >= 0) {
         Playlist mp = audioService.getPlaylist();
         boolean matches = playlist.matches(mp);
-        // A track is started only if the service reports itself active, or if it is paused on a
-        // different playlist. A paused session of this same playlist is left paused.
-        if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+        // A track is started only if the service is idle, or if it is paused on a different
+        // playlist. A playing service, or a paused session of this same playlist, is left alone.
+        if (!audioService.isActive() || (audioService.isPaused() && !matches)) {
           playTrack(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
@@ -959,7 +959,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       } else if (autoPlayOnStart) {
         Playlist mp = audioService.getPlaylist();
         boolean matches = playlist.matches(mp);
-        if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+        if (!audioService.isActive() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
         autoPlayOnStart = false;

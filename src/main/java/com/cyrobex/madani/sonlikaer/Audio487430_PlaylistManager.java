@@ -35,7 +35,8 @@ public class Audio487430_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader ends finished
-	 * or in ERROR. The last two cases leave the caller's LOADING status in place.
+	 * or in ERROR. A finished loader leaves the caller's LOADING status in place; ERROR sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -47,6 +48,9 @@ public class Audio487430_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, fileName);
 				if (this.playlistLoader.isFinished()
 						|| this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+					if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+						setStatus(PlaylistExpandStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long age = now - this.playlistLoader.timestamp;
@@ -96,10 +100,13 @@ public class Audio487430_PlaylistManager extends IntentService {
 				throw ioe;
 			} finally {
 				// An IOException from flush or close also reaches the outer catch and ends as
-				// ERROR_SAVING.
+				// ERROR_SAVING. The stream is closed even when the flush fails.
 				if (output != null) {
-					output.flush();
-					output.close();
+					try {
+						output.flush();
+					} finally {
+						output.close();
+					}
 				}
 			}
 			// SAVED is set only after the stream has closed without error.
@@ -337,6 +344,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistExpandStatus.CANCELLED_EXPANDING);
 				broadcastError(null, seedPlaylist.playlistId);
+				return;
 			} else if (seedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

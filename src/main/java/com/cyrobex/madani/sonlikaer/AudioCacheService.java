@@ -980,7 +980,8 @@ public class AudioCacheService extends Service
               Intent localIntent = new Intent();
               localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.ERROR");
               localIntent.addCategory("android.intent.category.DEFAULT");
-              localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILE", errorMessage);
+              localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.ERROR_MESSAGE", errorMessage);
+              localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILE", fromUri2);
               broadcastManager.sendBroadcast(localIntent);
             }
             else
@@ -1140,10 +1141,10 @@ public class AudioCacheService extends Service
               broadcastLoaded(filenameInner);
             }
           }
-          else if (filenameInner.equals(currentFile))
+          else if (filenameInner.equals(currentFile) || filenameInner.equals(loadingFile))
           {
-            // overwrite is true, so the map held in memory is merged into the freshly loaded one
-            // rather than being discarded.
+            // The loaded file becomes current. overwrite is true, so the map held in memory is
+            // merged into the freshly loaded one rather than being discarded.
             openFile(filenameInner, true);
             if (filenameInner.equals(queuedFile))
               queuedFile = "";

@@ -174,9 +174,9 @@ public class AudioService extends Service
     return state == PlaybackState.Paused;
   }
 
-  // True while this service is alive and not paused.
+  // True while this service is alive and not idle: preparing, playing or paused.
   public boolean isActive() {
-    return instance == this && state != PlaybackState.Paused;
+    return instance == this && state != PlaybackState.Stopped;
   }
 
   /**

@@ -2,6 +2,7 @@ package com.cyrobex.madani.sonlikaer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,5 +64,10 @@ public class AspectRatioImageViewTest {
     middle.addView(view);
     // 400 * 0.5 - 20 = 180 wide, so 180x90 plus padding
     measure(view, 500, 500, 200, 110);
+
+    // With no ancestor of that id, the search ends at the window and the space is not capped.
+    middle.removeView(view);
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+    measure(view, 320, 320, 320, 170);
   }
 }

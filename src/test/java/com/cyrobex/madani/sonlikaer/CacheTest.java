@@ -197,7 +197,8 @@ public class CacheTest {
     String url = base + "gone.mp3";
     send("DOWNLOAD", "FROM_URI", url);
 
-    assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("404"));
+    assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+    assertEquals(url, last("ERROR").getStringExtra(X + "FILE"));
     CacheItem item = cache().getItem(url);
     assertEquals(CacheItem.CacheState.ERROR, item.state);
     assertFalse(item.keepCached);
@@ -209,7 +210,7 @@ public class CacheTest {
   public void aWebPageOrALostNetworkEndsInError() {
     String page = base + "page.mp3";
     send("DOWNLOAD", "FROM_URI", page);
-    assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+    assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
     assertEquals(CacheItem.CacheState.ERROR, cache().getItem(page).state);
     assertFalse(new File(cache().getItem(page).filePath).exists());
 
@@ -218,7 +219,7 @@ public class CacheTest {
     cache().downloadDefault(url);
     shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     host.pump();
-    assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("No network"));
+    assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("No network"));
     assertEquals(CacheItem.CacheState.ERROR, cache().getItem(url).state);
     assertFalse(cache().isCached(url));
   }
@@ -319,7 +320,8 @@ public class CacheTest {
     AudioCacheService.registerMap(DOWNLOAD_CACHE, null);
     send("LOAD_CACHE", "FILENAME", DOWNLOAD_CACHE);
     AudioCacheMap map = AudioCacheService.getMap(DOWNLOAD_CACHE);
-    assertNotSame(cache().cacheMap, map);
+    assertSame(cache().cacheMap, map);
+    assertEquals(DOWNLOAD_CACHE, cache().currentFile);
     assertTrue(map.isCached(url));
     assertEquals(cache().getFilePath(url), map.getPath(url));
     assertEquals(CacheItem.CacheState.DOWNLOADED, map.getItem(url).state);

@@ -223,6 +223,30 @@ public class PlaybackTest {
   }
 
   @Test
+  public void aListLoadedAfterTheLaunchDoesNotInterruptABusyService() {
+    host = new Host();
+    service = host.service(AudioService.class);
+    Playlist other = new Playlist();
+    other.playlistId = "other";
+    other.items.add(new AudioItem("tracks/evening.ogg", "Evening", "", AudioItem.StreamType.ASSET));
+    service.setPlaylist(other);
+    app.startService(playIntent(0, "other", null));
+    Playlist saved = new Playlist();
+    saved.playlistId = "Audio487430/playlist_919914_437239_487430";
+    saved.items.add(new AudioItem("tracks/morning.ogg", "Dawn", "", AudioItem.StreamType.ASSET));
+    save(saved, Audio487430.PLAYLIST_FILENAME);
+    // The screen opens while the manager is loading, so its list comes with PLAYLIST_LOADED.
+    app.getSharedPreferences("com.example.sonlikaer.Audio487430.PlaylistManager", 0).edit()
+        .putString("STATUS", "LOADING").commit();
+    launch(false, -1);
+    app.startService(Audio487430_PlaylistManager.createLoadIntent(app, Audio487430.PLAYLIST_FILENAME));
+    host.pump();
+    assertEquals("Dawn", ((TextView)row(0).findViewById(R.id.item_title)).getText().toString());
+    assertEquals("other", service.getPlaylist().playlistId);
+    assertTrue(service.isPlaying());
+  }
+
+  @Test
   public void aDownloadAndPlayIntentPlaysItsTrack() {
     launch(true, -1);
     PendingIntent load = PendingIntent.getService(app, 1, Audio487430_PlaylistManager.createLoadIntent(app,
@@ -242,10 +266,7 @@ public class PlaybackTest {
     saved.folder = "tracks";
     saved.items.add(new AudioItem("morning.ogg", "Morning", "", AudioItem.StreamType.ASSET));
     saved.items.add(new AudioItem("noon.ogg", "Noon", "", AudioItem.StreamType.ASSET));
-    Audio487430_PlaylistManager.setCurrentPlaylist(saved);
-    app.startService(new Intent(Audio487430_PlaylistManager.ACTION_SAVE, null, app, Audio487430_PlaylistManager.class)
-        .putExtra("com.example.sonlikaer.PlaylistManager.extra.FILENAME", "saved.json"));
-    host.pump();
+    save(saved, "saved.json");
     Audio487430_PlaylistManager.setCurrentPlaylist(null);
     service = host.service(AudioService.class);
 
@@ -317,6 +338,13 @@ public class PlaybackTest {
     activity = Robolectric.buildActivity(Audio487430.class, intent).setup().get();
     host.pump();
     service = host.service(AudioService.class);
+  }
+
+  private void save(Playlist playlist, String fileName) {
+    Audio487430_PlaylistManager.setCurrentPlaylist(playlist);
+    app.startService(new Intent(Audio487430_PlaylistManager.ACTION_SAVE, null, app, Audio487430_PlaylistManager.class)
+        .putExtra("com.example.sonlikaer.PlaylistManager.extra.FILENAME", fileName));
+    host.pump();
   }
 
   private Intent playIntent(int track, String playlistId, PendingIntent load) {
