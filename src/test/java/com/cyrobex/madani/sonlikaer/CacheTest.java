@@ -197,8 +197,9 @@ public class CacheTest {
     String url = base + "gone.mp3";
     send("DOWNLOAD", "FROM_URI", url);
 
-    assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
-    assertEquals(url, last("ERROR").getStringExtra(X + "FILE"));
+    Intent error = last("ERROR");
+    assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+    assertEquals(url, error.getStringExtra(X + "FILE"));
     CacheItem item = cache().getItem(url);
     assertEquals(CacheItem.CacheState.ERROR, item.state);
     assertFalse(item.keepCached);
