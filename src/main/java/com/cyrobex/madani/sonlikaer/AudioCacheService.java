@@ -87,13 +87,12 @@ public class AudioCacheService extends Service
       // path in the message.
       public final void onFileDeleted(String fromUri, String toPath, boolean success)
       {
-        AudioCacheService localAudioCacheService = AudioCacheService.this;
         if (success)
         {
-          localAudioCacheService.broadcastDeleted(fromUri, toPath);
+          broadcastDeleted(fromUri, toPath);
           return;
         }
-        localAudioCacheService.broadcastErrorFor(fromUri, localAudioCacheService.getString(R.string.unable_to_delete_file, toPath));
+        broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, toPath));
       }
     };
     // The map exists from construction. Its status listener is attached only in onCreate.
@@ -105,13 +104,12 @@ public class AudioCacheService extends Service
         {
           // Any status change makes hasChanged true, so the next saveIfChanged writes the map.
           lastActivityTime = System.currentTimeMillis();
-          AudioCacheService localAudioCacheService = AudioCacheService.this;
           Intent localIntent = new Intent();
           localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.STATUS_CHANGE");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.STATUS", status.name());
           localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILE", fileName);
-          localAudioCacheService.broadcastManager.sendBroadcast(localIntent);
+          broadcastManager.sendBroadcast(localIntent);
           // The external listener is called after the local broadcast has been sent.
           if (listener != null)
             listener.onStatusChanged(fileName, status);
@@ -127,11 +125,10 @@ public class AudioCacheService extends Service
     if ((fileName != null) && (fileName.length() > 0)) {
       if (cacheMaps == null)
         cacheMaps = new ConcurrentHashMap<>();
-      if (cacheMaps != null)
-        if (map != null)
-          cacheMaps.put(fileName, map);
-        else
-          cacheMaps.remove(fileName);
+      if (map != null)
+        cacheMaps.put(fileName, map);
+      else
+        cacheMaps.remove(fileName);
     }
   }
 
@@ -141,18 +138,18 @@ public class AudioCacheService extends Service
    */
   static boolean isNotFound(Context context, String fileName)
   {
-    boolean localObject = false;
+    boolean notFound = false;
     if (fileName.length() > 0) {
       // The same private preferences file is used by markNotFound, with keys of the form
       // "notfound_" plus the file name.
-      SharedPreferences localSharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
-      if (localSharedPreferences != null)
-        localObject = localSharedPreferences.getBoolean("notfound_" + fileName, false);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+      if (prefs != null)
+        notFound = prefs.getBoolean("notfound_" + fileName, false);
     }
-    return localObject;
+    return notFound;
   }
 
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     // A new binder is returned for each bind.
     return new AudioCacheBinder<>(this);
@@ -162,12 +159,12 @@ public class AudioCacheService extends Service
   {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    notificationManager = ((NotificationManager)getSystemService("notification"));
-    // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, with no
-    // lights, vibration or badge, and hidden on the lock screen.
-    if (Build.VERSION.SDK_INT >= 26)
+    notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+    // Notification channels exist only from API 26. The channel has low importance, with no
+    // lights, vibration or badge, and is hidden on the lock screen.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
@@ -186,7 +183,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.cyrobex.madani.sonlikaer.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.cyrobex.madani.sonlikaer.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.cyrobex.madani.sonlikaer.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null)
         broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -196,7 +193,7 @@ public class AudioCacheService extends Service
       IntentFilter filter = new IntentFilter("com.cyrobex.madani.sonlikaer.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.cyrobex.madani.sonlikaer.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.cyrobex.madani.sonlikaer.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null)
       {
@@ -210,7 +207,7 @@ public class AudioCacheService extends Service
       filter.addAction("com.cyrobex.madani.sonlikaer.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.cyrobex.madani.sonlikaer.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.cyrobex.madani.sonlikaer.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null)
       {
@@ -223,7 +220,7 @@ public class AudioCacheService extends Service
       IntentFilter filter = new IntentFilter("com.cyrobex.madani.sonlikaer.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.cyrobex.madani.sonlikaer.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.cyrobex.madani.sonlikaer.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null)
         broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -280,27 +277,27 @@ public class AudioCacheService extends Service
    * START and SET_ITEM do nothing here, and unknown actions are ignored. START_NOT_STICKY means
    * the service is not restarted after the system kills it.
    */
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if (!action.equals("com.cyrobex.madani.sonlikaer.AudioCache.action.START"))
     {
       if (action.equals("com.cyrobex.madani.sonlikaer.AudioCache.action.SAVE_CACHE"))
       {
-        String fileName = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
         // An empty or missing file name falls back to currentFile. If that is empty too, startSave
         // ignores the request.
         if (((fileName == null) || (fileName.length() == 0)) && ((currentFile != null) && (currentFile.length() > 0)))
           fileName = currentFile;
-        boolean paramFlags = paramIntent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.ONLY_IF_CHANGED", false);
+        boolean onlyIfChanged = intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.ONLY_IF_CHANGED", false);
         // With ONLY_IF_CHANGED, the save is skipped when nothing has changed since the last
         // successful save.
-        if ((!paramFlags) || (hasChanged()))
+        if ((!onlyIfChanged) || (hasChanged()))
           save(fileName);
       }
       else if (action.equals("com.cyrobex.madani.sonlikaer.AudioCache.action.LOAD_CACHE"))
       {
-        String fileName = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
         if (((fileName == null) || (fileName.length() == 0)) && ((currentFile != null) && (currentFile.length() > 0)))
           fileName = currentFile;
         loadFile(fileName);
@@ -309,15 +306,15 @@ public class AudioCacheService extends Service
       {
         if (action.equals("com.cyrobex.madani.sonlikaer.AudioCache.action.DOWNLOAD"))
         {
-          String fromUri = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
-          boolean overwrite = paramIntent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.OVERWRITE", false);
-          boolean autoplay = paramIntent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY", false);
-          PendingIntent autoplayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY_INTENT");
+          String fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
+          boolean overwrite = intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.OVERWRITE", false);
+          boolean autoplay = intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY", false);
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY_INTENT");
           download(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.cyrobex.madani.sonlikaer.AudioCache.action.DELETE"))
         {
-          String fromUri = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
+          String fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
           delete(fromUri);
         }
       }
@@ -325,12 +322,12 @@ public class AudioCacheService extends Service
     return START_NOT_STICKY;
   }
 
-  public void onTaskRemoved(Intent paramIntent)
+  public void onTaskRemoved(Intent intent)
   {
-    super.onTaskRemoved(paramIntent);
+    super.onTaskRemoved(intent);
   }
 
-  public boolean onUnbind(Intent paramIntent)
+  public boolean onUnbind(Intent intent)
   {
     // Returning true makes later binds go through onRebind.
     return true;
@@ -339,7 +336,6 @@ public class AudioCacheService extends Service
   private void saveIfChanged() {
     if (hasChanged())
     {
-      long now = System.currentTimeMillis();
       startSave(currentFile, cacheMap);
     }
   }
@@ -411,7 +407,7 @@ public class AudioCacheService extends Service
 
   public static AudioCacheMap getMap(String fileName) {
     if ((fileName != null) && (fileName.length() > 0) && (cacheMaps != null))
-      return (AudioCacheMap)cacheMaps.get(fileName);
+      return cacheMaps.get(fileName);
     return null;
   }
 
@@ -422,9 +418,9 @@ public class AudioCacheService extends Service
   /**
    * Does nothing for a null or empty name. apply() writes the flag asynchronously.
    */
-  private static void markNotFound(Context paramContext, String fileName) {
+  private static void markNotFound(Context context, String fileName) {
     if ((fileName != null) && (fileName.length() > 0)) {
-      SharedPreferences sharedPreferences = paramContext.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (sharedPreferences != null) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
@@ -443,7 +439,7 @@ public class AudioCacheService extends Service
   {
     if (notificationBuilder == null)
       notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-              .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+              .setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
               .setSmallIcon(android.R.drawable.stat_sys_download).setTicker(
                       "").setOnlyAlertOnce(true).setOngoing(
                       true).setShowWhen(false);
@@ -472,7 +468,7 @@ public class AudioCacheService extends Service
           cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.ALREADY_IN_CACHE");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", fromUri);
           broadcastIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH", existingPath);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -581,7 +577,7 @@ public class AudioCacheService extends Service
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILE", "");
     broadcastManager.sendBroadcast(localIntent);
   }
@@ -590,7 +586,7 @@ public class AudioCacheService extends Service
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.ERROR_MESSAGE", errorMessage);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILE", fileName);
     broadcastManager.sendBroadcast(localIntent);
@@ -600,7 +596,7 @@ public class AudioCacheService extends Service
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.CANCELLED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(localIntent);
   }
@@ -609,7 +605,7 @@ public class AudioCacheService extends Service
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.LOADED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(localIntent);
   }
@@ -618,7 +614,7 @@ public class AudioCacheService extends Service
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.DELETED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", fromUri);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(localIntent);
@@ -628,7 +624,7 @@ public class AudioCacheService extends Service
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.DOWNLOADED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", fromUri);
     localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(localIntent);
@@ -690,39 +686,39 @@ public class AudioCacheService extends Service
     {
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       if ("com.cyrobex.madani.sonlikaer.AudioCacheUpdater.broadcast.SAVED".equals(action))
       {
-        String fromUri2 = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.KEY");
-        if ((fromUri2 != null) && (fromUri2.length() > 0))
+        String fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.KEY");
+        if ((fromUri != null) && (fromUri.length() > 0))
         {
-          String toPath = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.PATH");
-          boolean autoplay = paramIntent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY", false);
+          String toPath = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.PATH");
+          boolean autoplay = intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY", false);
           if (autoplay)
           {
-            PendingIntent autoplayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null)
               try
               {
                 // A cancelled PendingIntent just means autoplay is skipped.
                 autoplayIntent.send();
               }
-              catch (PendingIntent.CanceledException localCanceledException)
+              catch (PendingIntent.CanceledException ignored)
               {
               }
           }
           // Only downloads pending here lower the counter. Others are still reported as
           // DOWNLOADED.
-          if (isPendingDownload(fromUri2))
+          if (isPendingDownload(fromUri))
           {
             if (pendingDownloads != null)
             {
-              pendingDownloads.remove(fromUri2);
+              pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
             }
-            broadcastDownloaded(fromUri2, toPath);
+            broadcastDownloaded(fromUri, toPath);
             activeDownloads -= 1;
             if (activeDownloads <= 0)
             {
@@ -733,20 +729,20 @@ public class AudioCacheService extends Service
           }
           else
           {
-            broadcastDownloaded(fromUri2, toPath);
+            broadcastDownloaded(fromUri, toPath);
           }
         }
       }
       else if ("com.cyrobex.madani.sonlikaer.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
       {
-        String fromUri2 = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.KEY");
-        if ((fromUri2 != null) && (fromUri2.length() > 0))
+        String fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.KEY");
+        if ((fromUri != null) && (fromUri.length() > 0))
         {
-          if (isPendingDownload(fromUri2))
+          if (isPendingDownload(fromUri))
           {
             if (pendingDownloads != null)
             {
-              pendingDownloads.remove(fromUri2);
+              pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
             }
@@ -762,14 +758,14 @@ public class AudioCacheService extends Service
       }
       else if ("com.cyrobex.madani.sonlikaer.AudioCacheUpdater.broadcast.ERROR".equals(action))
       {
-        String fromUri2 = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.KEY");
-        if ((fromUri2 != null) && (fromUri2.length() > 0))
+        String fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.KEY");
+        if ((fromUri != null) && (fromUri.length() > 0))
         {
-          if (isPendingDownload(fromUri2))
+          if (isPendingDownload(fromUri))
           {
             if (pendingDownloads != null)
             {
-              pendingDownloads.remove(fromUri2);
+              pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
             }
@@ -796,68 +792,68 @@ public class AudioCacheService extends Service
      * Events tagged with the current file are always applied. Other events are applied only if the
      * current map already contains the URI.
      */
-    public void onReceive(Context paramContext, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
-        boolean same_as_current_file = false;
+        boolean sameAsCurrentFile = false;
 
       String action = intent.getAction();
-      String audiocache_filename = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.AUDIO_CACHE_FILENAME");
-      if (audiocache_filename != null && audiocache_filename.equals(currentFile))
-        same_as_current_file = true;
-      String fromUri2;
+      String cacheFileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.AUDIO_CACHE_FILENAME");
+      if (cacheFileName != null && cacheFileName.equals(currentFile))
+        sameAsCurrentFile = true;
+      String fromUri;
       if ("com.cyrobex.madani.sonlikaer.FileDownloader.broadcast.DOWNLOADING".equals(action))
       {
-        fromUri2 = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
-        if ((fromUri2 != null) && (fromUri2.length() > 0) && (same_as_current_file || cacheMap.contains(fromUri2)))
+        fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && (sameAsCurrentFile || cacheMap.contains(fromUri)))
         {
           String fromPath = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH");
-          cacheMap.setStatus(fromUri2, CacheItem.CacheState.DOWNLOADING);
-          addPendingDownload(fromUri2);
+          cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+          addPendingDownload(fromUri);
           Intent localIntent = new Intent();
           localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.DOWNLOADING");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", fromUri2);
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI", fromUri);
           localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH", fromPath);
           broadcastManager.sendBroadcast(localIntent);
         }
       }
       else if ("com.cyrobex.madani.sonlikaer.FileDownloader.broadcast.DOWNLOADED".equals(action))
       {
-        fromUri2 = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
-        if ((fromUri2 != null) && (fromUri2.length() > 0))
+        fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0))
         {
-          if ((same_as_current_file) || (cacheMap.contains(fromUri2)))
+          if ((sameAsCurrentFile) || (cacheMap.contains(fromUri)))
           {
-            boolean update_count = false;
+            boolean updateCount = false;
             String fromPath = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH");
-            cacheMap.setCached(fromUri2, true);
-            cacheMap.setStatus(fromUri2, CacheItem.CacheState.DOWNLOADED);
+            cacheMap.setCached(fromUri, true);
+            cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY", false);
             if (autoplay)
             {
-              PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY_INTENT");
+              PendingIntent pendingIntent = intent.getParcelableExtra("com.cyrobex.madani.sonlikaer.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null)
                 try
                 {
                     pendingIntent.send();
                 }
-                catch (PendingIntent.CanceledException localCanceledException)
+                catch (PendingIntent.CanceledException ignored)
                 {
                 }
             }
             // The counter is lowered only for downloads of the current file or ones this service
             // still holds as pending. Downloads that are only matched through cacheMap.contains
             // leave it unchanged.
-            if ((same_as_current_file) || (isPendingDownload(fromUri2)))
-              update_count = true;
+            if ((sameAsCurrentFile) || (isPendingDownload(fromUri)))
+              updateCount = true;
             if (pendingDownloads != null)
             {
-                pendingDownloads.remove(fromUri2);
+                pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
             }
-            broadcastDownloaded(fromUri2, fromPath);
-            if (update_count)
+            broadcastDownloaded(fromUri, fromPath);
+            if (updateCount)
             {
                 activeDownloads -= 1;
               if (activeDownloads <= 0)
@@ -869,12 +865,12 @@ public class AudioCacheService extends Service
             }
           }
           // Downloads started for another cache file are recorded in that file
-          if (!same_as_current_file)
+          if (!sameAsCurrentFile)
           {
             String toPath = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH");
-            if ((audiocache_filename != null) && (audiocache_filename.length() > 0))
+            if ((cacheFileName != null) && (cacheFileName.length() > 0))
             {
-              if ((fromUri2 != null) && (fromUri2.length() > 0))
+              if ((fromUri != null) && (fromUri.length() > 0))
               {
                 if ((toPath != null) && (toPath.length() > 0))
                 {
@@ -885,8 +881,8 @@ public class AudioCacheService extends Service
                   Intent localIntent = new Intent("com.cyrobex.madani.sonlikaer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null)
                       localIntent.putExtras(intent.getExtras());
-                  localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.AUDIO_CACHE_FILENAME", audiocache_filename);
-                  localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.KEY", fromUri2);
+                  localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                  localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.KEY", fromUri);
                   localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.PATH", toPath);
                   ContextCompat.startForegroundService(AudioCacheService.this, localIntent);
                 }
@@ -897,13 +893,11 @@ public class AudioCacheService extends Service
       }
       else if ("com.cyrobex.madani.sonlikaer.FileDownloader.broadcast.PROGRESS".equals(action))
       {
-        fromUri2 = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
-        if ((fromUri2 != null) && (fromUri2.length() > 0) && ((same_as_current_file) || cacheMap.contains(fromUri2)))
+        fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && ((sameAsCurrentFile) || cacheMap.contains(fromUri)))
         {
-          long progressBytes = 0L;
-          long totalBytes = 0L;
-          progressBytes = intent.getLongExtra("com.cyrobex.madani.sonlikaer.extra.PROGRESS_BYTES", 0L);
-          totalBytes = intent.getLongExtra("com.cyrobex.madani.sonlikaer.extra.TOTAL_BYTES", 0L);
+          long progressBytes = intent.getLongExtra("com.cyrobex.madani.sonlikaer.extra.PROGRESS_BYTES", 0L);
+          long totalBytes = intent.getLongExtra("com.cyrobex.madani.sonlikaer.extra.TOTAL_BYTES", 0L);
           boolean successful = true;
           String contentText = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.TO_PATH");
           if (contentText == null)
@@ -911,7 +905,7 @@ public class AudioCacheService extends Service
             contentText = "";
             successful = false;
           }
-          String contentText2 = contentText;
+          String shownName = contentText;
           if (successful)
           {
             // Show only the file name part of the path
@@ -925,33 +919,33 @@ public class AudioCacheService extends Service
             if (lastSlashIndex >= 0)
             {
               lastSlashIndex++;
-              contentText2 = contentText2.substring(lastSlashIndex);
+              shownName = shownName.substring(lastSlashIndex);
             }
           }
-            Notification notification = getNotificationBuilder().setContentText(contentText2).setProgress((int)totalBytes, (int)progressBytes, false).build();
+            Notification notification = getNotificationBuilder().setContentText(shownName).setProgress((int)totalBytes, (int)progressBytes, false).build();
           notificationManager.notify(R.id.audio_download_notification, notification);
         }
       }
       else if ("com.cyrobex.madani.sonlikaer.FileDownloader.broadcast.CANCELLED".equals(action))
       {
-        fromUri2 = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
-        if ((fromUri2 != null) && (fromUri2.length() > 0) && ((same_as_current_file) || cacheMap.contains(fromUri2)))
+        fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
+        if ((fromUri != null) && (fromUri.length() > 0) && ((sameAsCurrentFile) || cacheMap.contains(fromUri)))
         {
-          cacheMap.setStatus(fromUri2, CacheItem.CacheState.CANCELLED);
-          if (!same_as_current_file)
+          cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+          if (!sameAsCurrentFile)
           {
             // A download tagged with another cache file still counts as this service's own if its
             // URI is pending here. It is then removed and the counter is lowered.
-            if (isPendingDownload(fromUri2))
+            if (isPendingDownload(fromUri))
             {
-                same_as_current_file = true;
+                sameAsCurrentFile = true;
             }
           }
-          if (same_as_current_file)
+          if (sameAsCurrentFile)
           {
             if (pendingDownloads != null)
             {
-                pendingDownloads.remove(fromUri2);
+                pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
             }
@@ -970,34 +964,34 @@ public class AudioCacheService extends Service
         String errorMessage;
         if ("com.cyrobex.madani.sonlikaer.FileDownloader.broadcast.ERROR".equals(action))
         {
-          fromUri2 = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
-          if ((fromUri2 != null) && (fromUri2.length() > 0) && ((same_as_current_file) || cacheMap.contains(fromUri2)))
+          fromUri = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FROM_URI");
+          if ((fromUri != null) && (fromUri.length() > 0) && ((sameAsCurrentFile) || cacheMap.contains(fromUri)))
           {
-            cacheMap.setStatus(fromUri2, CacheItem.CacheState.ERROR);
+            cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
             errorMessage = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.ERROR_MESSAGE");
             if ((errorMessage != null) && (errorMessage.length() > 0))
             {
               Intent localIntent = new Intent();
               localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.ERROR");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.ERROR_MESSAGE", errorMessage);
-              localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILE", fromUri2);
+              localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILE", fromUri);
               broadcastManager.sendBroadcast(localIntent);
             }
             else
               broadcastError();
-            if (!same_as_current_file)
+            if (!sameAsCurrentFile)
             {
-              if (isPendingDownload(fromUri2))
+              if (isPendingDownload(fromUri))
               {
-                  same_as_current_file = true;
+                  sameAsCurrentFile = true;
               }
             }
-            if (same_as_current_file)
+            if (sameAsCurrentFile)
             {
               if (pendingDownloads != null)
               {
-                  pendingDownloads.remove(fromUri2);
+                  pendingDownloads.remove(fromUri);
                 if (pendingDownloads.isEmpty())
                   pendingDownloads = null;
               }
@@ -1024,20 +1018,20 @@ public class AudioCacheService extends Service
     {
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       if ("com.cyrobex.madani.sonlikaer.AudioCacheSaver.broadcast.SAVED".equals(action))
       {
-        String localObject = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
-        if ((localObject != null) && (localObject.equals(savingFile)))
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(savingFile)))
         {
           // lastSaveTime is set only on a successful save. After a cancel or an error, hasChanged
           // stays true and a later saveIfChanged tries again.
           lastSaveTime = System.currentTimeMillis();
           Intent localIntent = new Intent();
           localIntent.setAction("com.cyrobex.madani.sonlikaer.AudioCache.broadcast.SAVED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME", localObject);
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          localIntent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME", fileName);
           broadcastManager.sendBroadcast(localIntent);
           savingFile = "";
           // A load queued behind this save starts only after the save has ended, whether it
@@ -1051,10 +1045,10 @@ public class AudioCacheService extends Service
       }
       else if ("com.cyrobex.madani.sonlikaer.AudioCacheSaver.broadcast.CANCELLED".equals(action))
       {
-        String localObject = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
-        if ((localObject != null) && (localObject.equals(savingFile)))
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(savingFile)))
         {
-          broadcastCancelled(localObject);
+          broadcastCancelled(fileName);
           savingFile = "";
           if ((queuedFile != null) && (queuedFile.length() > 0))
           {
@@ -1065,8 +1059,8 @@ public class AudioCacheService extends Service
       }
       else if ("com.cyrobex.madani.sonlikaer.AudioCacheSaver.broadcast.ERROR".equals(action))
       {
-        String localObject = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
-        if ((localObject != null) && (localObject.equals(savingFile)))
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(savingFile)))
         {
           broadcastError();
           savingFile = "";
@@ -1086,50 +1080,47 @@ public class AudioCacheService extends Service
     {
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       if ("com.cyrobex.madani.sonlikaer.AudioCacheLoader.broadcast.LOADED".equals(action))
       {
-        String filenameInner = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
-        if ((filenameInner != null) && (filenameInner.length() > 0)) {
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        if ((fileName != null) && (fileName.length() > 0)) {
           // Merge-and-delete: the loaded file's map absorbs the current map and becomes current
           // under the currentFile name. The loaded file is then deleted from storage, flagged as
           // not found, and dropped from the registry.
-          if (paramIntent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.MERGE_AND_DELETE", false))
+          if (intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.MERGE_AND_DELETE", false))
           {
             // Merge the current map into the loaded one, then delete the loaded file
             boolean merged = false;
             // Skipped when the loaded file is the current one, so a file is never merged into
             // itself and then deleted.
-            if ((filenameInner != null) && (filenameInner.length() > 0) && (filenameInner != null) && (!filenameInner.equals(currentFile)))
+            if (!fileName.equals(currentFile))
             {
-              AudioCacheMap map = getMap(filenameInner);
+              AudioCacheMap map = getMap(fileName);
               if (map != null)
               {
-                if (map != null)
-                {
-                  map.mapListener = mapListener;
-                  map.statusListener = statusListener;
-                  if ((map != cacheMap) && (cacheMap != null))
-                    map.merge(cacheMap);
-                  cacheMap = map;
-                  registerMap(currentFile, cacheMap);
-                }
+                map.mapListener = mapListener;
+                map.statusListener = statusListener;
+                if ((map != cacheMap) && (cacheMap != null))
+                  map.merge(cacheMap);
+                cacheMap = map;
+                registerMap(currentFile, cacheMap);
                 // The cache file lives in the app's private files directory.
-                File file = getFileStreamPath(filenameInner);
+                File file = getFileStreamPath(fileName);
                 final String path = file.getAbsolutePath();
                 if (file.exists())
                 {
                   new AudioDeleteTask(new AudioDeleteTask.DeleteCallback()
                   {
-                    public final void onDeleted(boolean paramBoolean)
+                    public final void onDeleted(boolean success)
                     {
                     }
                   }).execute(new String[] { path });
                 }
-                markNotFound(AudioCacheService.this, filenameInner);
-                if ((filenameInner != null) && (filenameInner.length() > 0) && (cacheMaps != null))
-                  cacheMaps.remove(filenameInner);
+                markNotFound(AudioCacheService.this, fileName);
+                if (cacheMaps != null)
+                  cacheMaps.remove(fileName);
                 merged = true;
               }
             }
@@ -1138,41 +1129,41 @@ public class AudioCacheService extends Service
               // Stamping activity makes hasChanged true, so the merged map is written back to
               // currentFile on the next saveIfChanged.
               lastActivityTime = System.currentTimeMillis();
-              broadcastLoaded(filenameInner);
+              broadcastLoaded(fileName);
             }
           }
-          else if (filenameInner.equals(currentFile) || filenameInner.equals(loadingFile))
+          else if (fileName.equals(currentFile) || fileName.equals(loadingFile))
           {
             // The loaded file becomes current. overwrite is true, so the map held in memory is
             // merged into the freshly loaded one rather than being discarded.
-            openFile(filenameInner, true);
-            if (filenameInner.equals(queuedFile))
+            openFile(fileName, true);
+            if (fileName.equals(queuedFile))
               queuedFile = "";
             lastActivityTime = System.currentTimeMillis();
-            broadcastLoaded(filenameInner);
+            broadcastLoaded(fileName);
             loadingFile = "";
           }
         }
       }
       else if ("com.cyrobex.madani.sonlikaer.AudioCacheLoader.broadcast.CANCELLED".equals(action))
       {
-        String filenameInner = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
-        if ((filenameInner != null) && (filenameInner.equals(loadingFile)))
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(loadingFile)))
         {
-          broadcastCancelled(filenameInner);
+          broadcastCancelled(fileName);
           loadingFile = "";
         }
       }
       else if ("com.cyrobex.madani.sonlikaer.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
       {
-        String filenameInner = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
         // A missing file during merge-and-delete only records the flag. No error is broadcast and
         // loadingFile is left as it is.
-        if (paramIntent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.MERGE_AND_DELETE", false))
+        if (intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.MERGE_AND_DELETE", false))
         {
-          markNotFound(AudioCacheService.this, filenameInner);
+          markNotFound(AudioCacheService.this, fileName);
         }
-        else if ((filenameInner != null) && (filenameInner.equals(loadingFile)))
+        else if ((fileName != null) && (fileName.equals(loadingFile)))
         {
           broadcastError();
           loadingFile = "";
@@ -1180,11 +1171,11 @@ public class AudioCacheService extends Service
       }
       else if ("com.cyrobex.madani.sonlikaer.AudioCacheLoader.broadcast.ERROR".equals(action))
       {
-        String filenameInner = paramIntent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME");
         // Errors during merge-and-delete are silent. Only a plain load of loadingFile reports an
         // error and clears loadingFile.
-        if (!paramIntent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.MERGE_AND_DELETE", false)) {
-          if ((filenameInner != null) && (filenameInner.equals(loadingFile)))
+        if (!intent.getBooleanExtra("com.cyrobex.madani.sonlikaer.extra.MERGE_AND_DELETE", false)) {
+          if ((fileName != null) && (fileName.equals(loadingFile)))
           {
             broadcastError();
             loadingFile = "";
