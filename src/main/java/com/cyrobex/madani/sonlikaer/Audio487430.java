@@ -256,14 +256,13 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       }
 
       // Merge this playlist's own cache file into the shared cache.
-      AudioCacheService playlistCacheService = audioCacheService;
       if (PLAYLIST_CACHE_FILENAME.length() > 0
-          && !AudioCacheService.isNotFound(playlistCacheService, PLAYLIST_CACHE_FILENAME)
-          && !PLAYLIST_CACHE_FILENAME.equals(playlistCacheService.currentFile)) {
-        Intent intent = new Intent(playlistCacheService, AudioCacheLoader.class);
+          && !AudioCacheService.isNotFound(cacheService, PLAYLIST_CACHE_FILENAME)
+          && !PLAYLIST_CACHE_FILENAME.equals(cacheService.currentFile)) {
+        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
         intent.putExtra("com.cyrobex.madani.sonlikaer.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
         intent.putExtra("com.cyrobex.madani.sonlikaer.extra.MERGE_AND_DELETE", true);
-        playlistCacheService.startService(intent);
+        cacheService.startService(intent);
       }
 
       cacheStateTask = new CacheStateUpdateTask();
@@ -333,7 +332,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio487430_activity_title);
 
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(View.NO_ID);
@@ -345,40 +344,40 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -410,7 +409,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       this.showingTrackInfo = showingTrackInfo;
       this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 
-      pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_FROM);
+      pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_FROM);
       // A pending fetch counts as showing track info, which selects a zero maxAgeMillis below.
       if (pendingTrackItem != null) {
         showingTrackInfo = true;
@@ -497,7 +496,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load initial banner ad
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -508,7 +507,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
-    ImageButton shuffleBtn = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
     if (shuffleBtn != null) {
       int color;
       switch (shuffle) {
@@ -529,7 +528,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       int color;
       switch (repeat) {
@@ -701,8 +700,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String s = getString(R.string.listening_to, (shareTitle));
-    return s;
+    return getString(R.string.listening_to, shareTitle);
   }
 
   @Override
@@ -714,10 +712,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       MenuItem share = menu.findItem(R.id.share);
       if (share != null) {
         share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (share != null) {
-          share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          share.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        share.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1012,8 +1007,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   }
 
   private void savePlaybackState() {
@@ -1091,7 +1085,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1158,7 +1152,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
   private void updateServiceState() {
     // The seek bar is looked up each time because onStop clears the reference.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
@@ -1239,7 +1233,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String timeText) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
@@ -1248,7 +1242,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String timeText) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeText);
@@ -1258,7 +1252,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String titleText) {
     statusText = titleText;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(titleText);
@@ -1334,7 +1328,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
     // The scroll offset is saved only while the info dialog is showing; on restore it defaults to
     // 0.
     if (showingTrackInfo && trackInfoView != null) {
-      View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         trackInfoScrollY = scrollView.getScrollY();
         outState.putInt(TRACK_INFO_SCROLL_VIEW_Y, trackInfoScrollY);
@@ -1492,7 +1486,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean canWrite = true;
     // Before API 23 there is no separate write-settings grant, so writing is assumed allowed.
-    if (android.os.Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1545,7 +1539,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
     // -1 means no toolbar swatch: the bar keeps its color but text colors still update.
     if (toolbarSwatch != -1) {
       toolbarColor = toolbarSwatch;
-      LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controlBar = findViewById(R.id.music_controls);
       if (controlBar != null) {
         controlBar.setBackgroundColor(toolbarColor);
       }
@@ -1578,47 +1572,47 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
     // Update to new accent color
 
-    ImageView image = (ImageView)findViewById(R.id.play);
+    ImageView image = findViewById(R.id.play);
     if (image != null) {
       image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    image = (ImageView)findViewById(R.id.pause);
+    image = findViewById(R.id.pause);
     if (image != null) {
       image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView text = (TextView)findViewById(R.id.track_title);
+    TextView text = findViewById(R.id.track_title);
     if (text != null) {
       text.setTextColor(accentColor);
     }
 
-    text = (TextView)findViewById(R.id.time_current);
+    text = findViewById(R.id.time_current);
     if (text != null) {
       text.setTextColor(accentColor);
     }
 
-    image = (ImageView)findViewById(R.id.prev);
+    image = findViewById(R.id.prev);
     if (image != null) {
       image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    image = (ImageView)findViewById(R.id.next);
+    image = findViewById(R.id.next);
     if (image != null) {
       image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    image = (ImageView)findViewById(R.id.indicator_shuffle);
+    image = findViewById(R.id.indicator_shuffle);
     if (image != null) {
       image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    image = (ImageView)findViewById(R.id.indicator_repeat);
+    image = findViewById(R.id.indicator_repeat);
     if (image != null) {
       image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    text = (TextView)findViewById(R.id.time_total);
+    text = findViewById(R.id.time_total);
     if (text != null) {
       text.setTextColor(accentColor);
     }
@@ -1734,7 +1728,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
           View heading;
           View line;
 
-          textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          textView = trackInfoView.findViewById(R.id.title_text);
           if (textView != null) {
             String text;
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1747,7 +1741,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
           heading = trackInfoView.findViewById(R.id.artist_heading);
           line = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1773,7 +1767,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
           heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1799,7 +1793,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
           heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1825,7 +1819,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
           heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1851,7 +1845,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
           heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1862,7 +1856,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
             if (textView != null) {
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll position is restored after layout; scrolling before measurement would
                 // have no effect.
@@ -2030,13 +2024,13 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
           .append(getString(metadata.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+              metadata.currentListeners, metadata.uniqueListeners))
           .append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
           .append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+          .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
           .append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+          .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     } else {
       trackInfoTitle = mediaItem.title;
       shoutcastDescription = "";
@@ -2246,7 +2240,6 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem mediaItem = playlist.getItem(id);
             if (mediaItem != null) {
-              mediaItem.streamType.isLive();
               // The progress dialog's prepare step starts the metadata fetch for pendingTrackItem.
               pendingTrackItem = mediaItem;
               showDialog(PROGRESS_DIALOG);
@@ -2490,8 +2483,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
         // Only the three RingtoneManager types are accepted. Any other value throws.
         throw new IllegalArgumentException("Invalid type: " + nType);
     }
-    String result = getString(nStringId);
-    return result;
+    return getString(nStringId);
   }
 
   @Override
@@ -2687,7 +2679,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         // Read-only media still counts as available, since checking or playing a cached file only
         // needs read access.
-        boolean storageAvailable = "mounted".equals(state) || "mounted_ro".equals(state);
+        boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
         boolean downloadAllowed = NetworkChecker.isAllowed();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2703,8 +2695,8 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
           // The loop checks isCancelled on every pass so a cancelled task stops part-way through
           // the list.
-          for (int nChk1 = 0; ((nChk1 < size) && (!isCancelled())); nChk1++) {
-            AudioItem item = activity.playlist.getItem(nChk1);
+          for (int i = 0; ((i < size) && (!isCancelled())); i++) {
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
 
@@ -2778,8 +2770,8 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
         } else {
           // Without a service, only the cached-file checks run; no play state is touched.
           int size = activity.playlist.size();
-          for (int nChk1 = 0; ((nChk1 < size) && (!isCancelled())); nChk1++) {
-            AudioItem item = activity.playlist.getItem(nChk1);
+          for (int i = 0; ((i < size) && (!isCancelled())); i++) {
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
               if (activity.audioCacheService.isAvailable(url)) {
@@ -2804,12 +2796,10 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       // The result is boxed because this AsyncTask is raw-typed; onPostExecute casts it back to
       // Boolean.
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -2832,7 +2822,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
    */
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -2846,7 +2836,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
     boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPause) {
@@ -2857,7 +2847,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPause) {
@@ -2870,12 +2860,11 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
 
   private void startBlinking() {
     if (blinkController != null) {
-      BlinkController controller = blinkController;
       // The blinking flag prevents posting the blink runnable twice, which would toggle visibility
       // twice per interval.
-      if (!controller.blinking) {
-        controller.handler.postDelayed(controller.blinkRunnable, controller.delayMillis);
-        controller.blinking = true;
+      if (!blinkController.blinking) {
+        blinkController.handler.postDelayed(blinkController.blinkRunnable, blinkController.delayMillis);
+        blinkController.blinking = true;
       }
     }
   }
@@ -2884,9 +2873,8 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
     // Needs the time view; the text is forced visible so a stop mid-blink does not leave it
     // hidden.
     if (blinkController != null && currentTimeView != null) {
-      BlinkController controller = blinkController;
-      controller.handler.removeCallbacks(controller.blinkRunnable);
-      controller.blinking = false;
+      blinkController.handler.removeCallbacks(blinkController.blinkRunnable);
+      blinkController.blinking = false;
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2903,7 +2891,6 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
       String text;
       if ("com.example.sonlikaer.broadcast.STATE_CHANGED".equals(action)) {
         String newState = intent.getStringExtra("com.example.sonlikaer.extra.STATE");
-        intent.getIntExtra("com.example.sonlikaer.extra.PLAYER_TYPE", 0);
         // The STATE extra must be a PlaybackState constant name; valueOf throws on null or any
         // other string.
         switch (AudioService.PlaybackState.valueOf(newState)) {
@@ -3018,7 +3005,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.example.sonlikaer.Audio487430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // As with loading, this is evaluated against the old playlist before it is replaced.
-        boolean bChanges = audioService != null
+        boolean matches = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         // Save the old playlist's repeat and shuffle modes
@@ -3034,7 +3021,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
           refreshPlaylistAdapter();
           updateModeIndicators();
 
-          if (bChanges) {
+          if (matches) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }

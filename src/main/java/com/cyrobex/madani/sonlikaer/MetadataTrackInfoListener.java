@@ -1,7 +1,8 @@
 package com.cyrobex.madani.sonlikaer;
 
 /**
- * Fills the track info fields from loaded metadata, closes dialog 3 and shows dialog 2.
+ * Fills the track info fields from loaded metadata, closes the progress dialog and shows the track
+ * info dialog.
  */
 final class MetadataTrackInfoListener implements AudioMetadataCallback {
 	
@@ -21,7 +22,7 @@ final class MetadataTrackInfoListener implements AudioMetadataCallback {
 	 */
 	@Override
 	public final void audioMetadataCallback(Metadata result) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio487430.PROGRESS_DIALOG);
 		audio.currentTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -41,7 +42,7 @@ final class MetadataTrackInfoListener implements AudioMetadataCallback {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio487430.TRACK_INFO_DIALOG);
 	}
 
 }

@@ -86,8 +86,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			this.title = (TextView)itemView.findViewById(R.id.item_title);
-			this.description = (TextView)itemView.findViewById(R.id.item_description);
+			this.title = itemView.findViewById(R.id.item_title);
+			this.description = itemView.findViewById(R.id.item_description);
 		}
 	}
 }

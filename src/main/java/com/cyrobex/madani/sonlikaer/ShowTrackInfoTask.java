@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio487430.PROGRESS_DIALOG);
 		audio.currentTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio487430.TRACK_INFO_DIALOG);
 	}
 
 }

@@ -3,7 +3,7 @@ package com.cyrobex.madani.sonlikaer;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be retrieved.
+ * Closes the progress dialog and shows a long toast saying the track info could not be retrieved.
  */
 final class TrackInfoErrorTask implements Runnable {
 	
@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio487430.PROGRESS_DIALOG);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
