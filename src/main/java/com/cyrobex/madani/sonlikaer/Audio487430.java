@@ -180,7 +180,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      AudioCacheBinder binder = (AudioCacheBinder)iBinder;
+      LocalBinder binder = (LocalBinder)iBinder;
       audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
       updateServiceState();
@@ -233,7 +233,7 @@ public class Audio487430 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      AudioCacheBinder binder = (AudioCacheBinder)iBinder;
+      LocalBinder binder = (LocalBinder)iBinder;
       audioCacheService = (AudioCacheService)binder.serviceReference.get();
       cacheServiceBound = true;
 

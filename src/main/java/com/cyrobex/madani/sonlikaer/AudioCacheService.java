@@ -152,7 +152,7 @@ public class AudioCacheService extends Service
   public IBinder onBind(Intent intent)
   {
     // A new binder is returned for each bind.
-    return new AudioCacheBinder<>(this);
+    return new LocalBinder<>(this);
   }
 
   public void onCreate()

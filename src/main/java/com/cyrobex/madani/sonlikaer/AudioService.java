@@ -87,7 +87,7 @@ public class AudioService extends Service
 
   @Override
   public IBinder onBind(Intent intent) {
-    return new AudioCacheBinder<>(this);
+    return new LocalBinder<>(this);
   }
 
   @Override

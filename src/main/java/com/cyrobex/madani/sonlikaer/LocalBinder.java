@@ -8,10 +8,10 @@ import java.lang.ref.WeakReference;
  * Local binder that hands a bound client the service it belongs to. The reference is weak, so a
  * client holding on to the binder does not keep a destroyed service alive.
  */
-class AudioCacheBinder<T> extends Binder {
+class LocalBinder<T> extends Binder {
   final WeakReference<T> serviceReference;
 
-  AudioCacheBinder(T service) {
+  LocalBinder(T service) {
     serviceReference = new WeakReference<>(service);
   }
 }
