@@ -33,14 +33,14 @@ public class AspectRatioImageView extends ImageView
         
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 is a flag set: bit 1 adjusts the height and bit 2 the width. With both set,
+        // adjust is a flag set: bit 1 adjusts the height and bit 2 the width. With both set,
         // the drawable is fitted inside both bounds.
-        adjustHeight = (attributes.getInt(0, 0) & 1) == 1;
-        adjustWidth = (attributes.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view, and the ancestor cap below is skipped.
-        referenceViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1f);
-        heightRatio = attributes.getFloat(1, 1f);
+        adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no reference view, and the ancestor cap below is skipped.
+        referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         
         attributes.recycle();
     }
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView
         
         // The cap applies only with a reference id and at least one ratio other than 1.0. With
         // both ratios at 1.0, no ancestor is searched.
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Walk up the parents until the reference view is found, stopping at the window root
             ViewParent parent = getParent();
