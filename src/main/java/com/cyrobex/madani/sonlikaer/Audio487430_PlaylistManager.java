@@ -305,9 +305,6 @@ public class Audio487430_PlaylistManager extends IntentService {
 				this.localBroadcaster.sendBroadcast(intentNotLoaded);
 				return;
 			}
-			if (playlist == null) {
-				return;
-			}
 			Intent intentLoaded = new Intent();
 			intentLoaded.setAction(Audio487430_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 			intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -329,7 +326,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 				return;
 			}
 			String playlistId = seedPlaylist.playlistId;
-			boolean saveAfterLoading = false;
+			boolean saveAfterExpanding = false;
 			// All four ids must name string-array resources. 0, the default, is not a valid id,
 			// and getStringArray throws for it.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -339,7 +336,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// A null file name passes this test. savePlaylist then reports ERROR_SAVING.
 			if (!"".equals(fileName)) {
-				saveAfterLoading = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 			if (this.cancelled) {
 				setStatus(PlaylistExpandStatus.CANCELLED_EXPANDING);
@@ -387,7 +384,7 @@ public class Audio487430_PlaylistManager extends IntentService {
 			}
 			// Saving follows the EXPANDED broadcast, so the status moves from EXPANDED to SAVING
 			// and then to SAVED or ERROR_SAVING.
-			if (saveAfterLoading && result != null) {
+			if (saveAfterExpanding && result != null) {
 				savePlaylist(result, fileName);
 			}
 			return;
