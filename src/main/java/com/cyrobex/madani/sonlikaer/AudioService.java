@@ -477,7 +477,7 @@ public class AudioService extends Service
   }
 
   private Notification buildNotification() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
       notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
           getString(R.string.Audio487430_activity_title), NotificationManager.IMPORTANCE_LOW));
